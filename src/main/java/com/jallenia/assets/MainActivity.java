@@ -796,11 +796,12 @@ public final class MainActivity extends Activity {
 
             LocalDate today = LocalDate.now();
             // An ex-date of today or later is a real declared dividend and is returned
-            // unprojected.
+            // unprojected; an earlier one stays historical when it can't be projected.
             if (!info.exDate.isEmpty() && !LocalDate.parse(info.exDate).isBefore(today)) {
                 info.status = "declared";
                 return info;
             }
+            if (!info.exDate.isEmpty()) info.status = "historical";
             if ("irregular".equals(info.frequency) || info.exDate.isEmpty()) return info;
 
             // Any frequency other than monthly, quarterly or semiannual projects yearly here.

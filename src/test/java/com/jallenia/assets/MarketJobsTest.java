@@ -127,6 +127,15 @@ public class MarketJobsTest {
     }
 
     @Test
+    public void usStockWithOnePastNasdaqDividendShowsItAsHistorical() throws Exception {
+        JSONObject result = details("US", "GME");
+        assertEquals("irregular", result.getString("dividendFrequency"));
+        assertEquals("2019-03-14 2019-03-29", result.getString("exDate") + " " + result.getString("payDate"));
+        assertEquals("historical", result.getString("dividendStatus"));
+        assertFalse(result.getBoolean("dividendIsEstimate"));
+    }
+
+    @Test
     public void sgovDetailsFollowItsSchedule() throws Exception {
         JSONObject result = details("US", "SGOV");
         assertEquals(100.47, result.getDouble("currentPrice"), 1e-9);
