@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 11 and 12: the calendar on its provider stand-in, and the page's image picker. */
+/** The calendar on its provider stand-in, and the page's image picker. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarAndImageTest {
     private static final String[] CALENDAR = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};

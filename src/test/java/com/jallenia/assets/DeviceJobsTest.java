@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 7, 8, 9 and 10 through PandaDevice, the vault on the AndroidKeyStore stand-in. */
+/** Battery, card vault, copying, sensitive screen and haptic tap through PandaDevice, the vault on the AndroidKeyStore stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private MainActivity activity;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 6 through PandaDevice, answered by the stand-in web services of stubs/. */
+/** Exchange rates, quotes, search and security details through PandaDevice, answered by the stand-in web services of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketJobsTest {
     private MainActivity activity;
