@@ -127,10 +127,11 @@ public final class MarketStubServer {
 
     /** qt.gtimg.cn: name at field 1, price at 3, previous close at 4, then the quote time. */
     private static String quote(String code) {
-        for (JSONObject s : securities()) {
-            if ((s.optString("market") + s.optString("symbol")).equalsIgnoreCase(code)) {
-                return "v_" + code + "=\"1~" + s.optString("name") + "~" + s.optString("symbol") + "~"
-                        + s.optDouble("price") + "~" + s.optDouble("previousClose") + "~" + s.optString("time") + "\";";
+        for (JSONObject security : securities()) {
+            if ((security.optString("market") + security.optString("symbol")).equalsIgnoreCase(code)) {
+                return "v_" + code + "=\"1~" + security.optString("name") + "~" + security.optString("symbol") + "~"
+                        + security.optDouble("price") + "~" + security.optDouble("previousClose") + "~"
+                        + security.optString("time") + "\";";
             }
         }
         return "v_pv_none_match=\"1\";";
@@ -140,32 +141,35 @@ public final class MarketStubServer {
     private static String search(String text) {
         String needle = text.toLowerCase(Locale.ROOT);
         List<String> rows = new ArrayList<>();
-        for (JSONObject s : securities()) {
-            String symbol = s.optString("symbol").toLowerCase(Locale.ROOT);
-            if (!needle.isEmpty() && (symbol.contains(needle) || s.optString("name").toLowerCase(Locale.ROOT).contains(needle))) {
-                String listed = s.has("exchange") ? symbol + "." + s.optString("exchange") : symbol;
-                rows.add(s.optString("market") + "~" + listed + "~" + s.optString("name") + "~~" + s.optString("type"));
+        for (JSONObject security : securities()) {
+            String symbol = security.optString("symbol").toLowerCase(Locale.ROOT);
+            if (!needle.isEmpty()
+                    && (symbol.contains(needle) || security.optString("name").toLowerCase(Locale.ROOT).contains(needle))) {
+                String listed = security.has("exchange") ? symbol + "." + security.optString("exchange") : symbol;
+                rows.add(security.optString("market") + "~" + listed + "~" + security.optString("name") + "~~"
+                        + security.optString("type"));
             }
         }
         return "v_hint=" + JSONObject.quote(String.join("^", rows)) + ";";
     }
 
     /** query1.finance.yahoo.com: the chart's meta, closes and dividend events. */
-    private static String chart(JSONObject s) throws Exception {
+    private static String chart(JSONObject security) throws Exception {
         JSONObject meta = new JSONObject()
-                .put("symbol", s.optString("yahoo"))
-                .put("regularMarketPrice", s.optDouble("price"))
-                .put("regularMarketPreviousClose", s.optDouble("previousClose"))
-                .put("longName", s.optString("name"))
-                .put("regularMarketTime", epochSeconds(s.optString("time")));
+                .put("symbol", security.optString("yahoo"))
+                .put("regularMarketPrice", security.optDouble("price"))
+                .put("regularMarketPreviousClose", security.optDouble("previousClose"))
+                .put("longName", security.optString("name"))
+                .put("regularMarketTime", epochSeconds(security.optString("time")));
         JSONObject dividends = new JSONObject();
-        JSONArray history = s.optJSONArray("dividends");
+        JSONArray history = security.optJSONArray("dividends");
         for (int index = 0; index < history.length(); index++) {
             JSONArray row = history.getJSONArray(index);
             long date = LocalDate.parse(row.getString(0)).atTime(1, 30).toEpochSecond(ZoneOffset.UTC);
             dividends.put(String.valueOf(date), new JSONObject().put("amount", row.getDouble(2)).put("date", date));
         }
-        JSONObject quote = new JSONObject().put("close", new JSONArray().put(s.optDouble("previousClose")).put(s.optDouble("price")));
+        JSONObject quote = new JSONObject()
+                .put("close", new JSONArray().put(security.optDouble("previousClose")).put(security.optDouble("price")));
         JSONObject result = new JSONObject()
                 .put("meta", meta)
                 .put("indicators", new JSONObject().put("quote", new JSONArray().put(quote)))
@@ -175,14 +179,14 @@ public final class MarketStubServer {
 
     /** api.nasdaq.com: rows newest first; the stocks class has none for an ETF, the etf class none for a stock. */
     private static String nasdaqDividends(String symbol, String assetClass) throws Exception {
-        JSONObject s = null;
+        JSONObject security = null;
         for (JSONObject candidate : securities()) {
-            if ("us".equals(candidate.optString("market")) && candidate.optString("symbol").equalsIgnoreCase(symbol)) s = candidate;
+            if ("us".equals(candidate.optString("market")) && candidate.optString("symbol").equalsIgnoreCase(symbol)) security = candidate;
         }
         JSONArray rows = new JSONArray();
-        if (s != null && assetClass.equals(s.optString("type").contains("ETF") ? "etf" : "stocks")) {
+        if (security != null && assetClass.equals(security.optString("type").contains("ETF") ? "etf" : "stocks")) {
             DateTimeFormatter nasdaqDate = DateTimeFormatter.ofPattern("MM/dd/yyyy", Locale.US);
-            JSONArray history = s.optJSONArray("dividends");
+            JSONArray history = security.optJSONArray("dividends");
             for (int index = history.length() - 1; index >= 0; index--) {
                 JSONArray row = history.getJSONArray(index);
                 rows.put(new JSONObject()
